@@ -36,6 +36,8 @@ public class AlarmReceiver implements Runnable, MessageListener,
 	private Destination destination = null;
 	private Connection connection = null;
 	private MessageConsumer consumer = null;
+	// onException clears it to end the receive loop
+	private volatile boolean connected = true;
 
 	public AlarmReceiver(String user, String password, String url,
 			String queueName, Logger logger, Vector<AlarmInfo> alarmVector) {
@@ -70,7 +72,7 @@ public class AlarmReceiver implements Runnable, MessageListener,
 			consumer.setMessageListener(this);
 
 			// 使接收线程处于休眠状态，接收动作将在onMessage()函数中触发
-			while (true) {
+			while (connected) {
 				Thread.sleep(5);
 			}
 		} catch (Exception e) {
@@ -100,8 +102,9 @@ public class AlarmReceiver implements Runnable, MessageListener,
 		}
 	}
 
-	// JMS异常处理，主要是记录异常的堆栈信息
+	// JMS异常处理，记录异常的堆栈信息并结束接收循环
 	public void onException(JMSException e) {
+		connected = false;
 		logger.error("ALARMINTERFACE: --------alarm msg receive error log start--------");
 		logger.error("ALARMINTERFACE: JMS Exception occured. Shutting down client.");
 		StackTraceElement[] ste = e.getStackTrace();
