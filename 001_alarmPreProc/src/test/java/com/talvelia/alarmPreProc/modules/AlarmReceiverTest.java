@@ -74,6 +74,7 @@ public class AlarmReceiverTest {
 		send(session.createTextMessage(MSG));
 		assertTrue(await(10, () -> !alarmVector.isEmpty()));
 
+		connection.close();
 		broker.stop();
 		receiver.join(15000);
 		assertFalse(receiver.isAlive());
