@@ -13,7 +13,6 @@ import com.talvelia.alarmPreProc.modules.DataSync;
 import com.talvelia.alarmPreProc.modules.FilterRuleMatch;
 
 import java.io.FileInputStream;
-import java.sql.SQLException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -209,13 +208,14 @@ public class Main {
 			logger.error("ALARMINTERFACE: -------- main function error log end --------");
 		}finally{
 			// This runs after any exception above. System.exit ends every thread, including the
-			// non-daemon workers and the DataSync timer.
+			// non-daemon workers and the DataSync timer, even when the disconnect fails.
 			try{
-				db.DBDisc();
-				System.exit(0);
-			}catch(SQLException e){
-
+				if(db != null)
+					db.DBDisc();
+			}catch(Exception e){
+				logger.error("ALARMINTERFACE: DB disconnect failed: " + e.toString());
 			}
+			System.exit(0);
 		}
 	}
 

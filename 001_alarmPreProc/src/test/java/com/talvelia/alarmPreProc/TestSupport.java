@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.StringWriter;
 import java.util.Properties;
 
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -48,10 +49,11 @@ public class TestSupport {
 		return db;
 	}
 
-	public static BrokerService startBroker() throws Exception {
+	public static BrokerService startBroker(BrokerPlugin... plugins) throws Exception {
 		BrokerService broker = new BrokerService();
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
+		broker.setPlugins(plugins);
 		broker.addConnector("tcp://127.0.0.1:0");
 		broker.start();
 		broker.waitUntilStarted();

@@ -6,6 +6,7 @@ import com.talvelia.alarmPreProc.info.FilterRule;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -339,14 +340,19 @@ public class DBServ
 		String[] connIdentifier = url.split("@")[1].split(":");
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		
-		// Builds "user/pwd@dbhost:1521/orcl control=... direct=true
+		// Builds "user@dbhost:1521/orcl control=... direct=true
 		// log=./sqlldr/sqlldrLog_yyyyMMddHHmmss.log". The log name only has second precision, so
 		// two loads started in the same second share one log file.
-		String sqlldrCmd = "sqlldr " + user + "/" + pwd + "@" + connIdentifier[0] + ":" + connIdentifier[1] + "/" + connIdentifier[2] 
+		String sqlldrCmd = "sqlldr " + user + "@" + connIdentifier[0] + ":" + connIdentifier[1] + "/" + connIdentifier[2] 
 				+ " control=" + ctrlFileName + " direct=true log=./sqlldr/sqlldrLog_" + df.format(new Date()) + ".log silent=feedback";
-		// exec splits this string on whitespace, so the user, password, host and file names must
-		// not contain spaces.
+		// exec splits this string on whitespace, so the user, host and file names must not
+		// contain spaces.
 		Process p = Runtime.getRuntime().exec(sqlldrCmd);
+		// sqlldr prompts for the password left out of the command line, where other users could
+		// read it.
+		OutputStream os = p.getOutputStream();
+		os.write((pwd + "\n").getBytes());
+		os.close();
 		
 		// Blocks until sqlldr exits. The result is -1 if waiting failed.
 		int exitVal = doWaitFor(p);	
@@ -525,9 +531,9 @@ public class DBServ
  			cs.setString(7, Integer.toString(di.getRoomId()));
  			cs.setString(8, ai.getObjectName());
  			cs.setString(9, ai.getObjectType());
- 			// Only "TALVELIA Probe" alarms send the appendix in slot 10. Others send an empty string.
- 			// A null probe name throws NullPointerException, which is not caught here.
- 			if (ai.getProbeName().equals("TALVELIA Probe"))
+ 			// Only "TALVELIA Probe" alarms send the appendix in slot 10. Others, and an alarm with
+ 			// no probe name, send an empty string.
+ 			if ("TALVELIA Probe".equals(ai.getProbeName()))
  				cs.setString(10, ai.getAppendix());
  			else
  				cs.setString(10, "");

@@ -170,6 +170,7 @@ public class AlarmLoader implements Runnable{
 		// if failed, return false
 
 		File f = new File(dataFileName);
+		BufferedWriter bw = null;
 		try{
 			// The ./sqlldr directory must exist, otherwise createNewFile throws and the method
 			// returns false.
@@ -186,7 +187,7 @@ public class AlarmLoader implements Runnable{
 				}
 				return false;
 			}
-			BufferedWriter bw = new BufferedWriter(new FileWriter(f));
+			bw = new BufferedWriter(new FileWriter(f));
 
 			// Vector.add locks the same monitor, so producers block until clear(). Because of
 			// that, no alarm added during the write is lost, and iteration cannot fail on
@@ -199,9 +200,12 @@ public class AlarmLoader implements Runnable{
 					StringBuffer sb = new StringBuffer();
 					DeviceInfo di = null;
 					// A name like "deviceID:42" is looked up by id 42. A missing colon or a
-					// non-numeric id throws, and the catch below then discards the whole batch.
+					// non-numeric id finds no device.
 					if(ai.getDeviceName().startsWith("deviceID")){
-						di = deviceIdMap.get(Integer.parseInt(ai.getDeviceName().split("\\:")[1]));
+						try{
+							di = deviceIdMap.get(Integer.parseInt(ai.getDeviceName().split("\\:")[1]));
+						}catch(NumberFormatException | ArrayIndexOutOfBoundsException e){
+						}
 					}else{
 						di = deviceMap.get(ai.toHashKey());
 					}
@@ -230,9 +234,9 @@ public class AlarmLoader implements Runnable{
 						.append(ai.getObjectName()).append("#|#")
 						.append(ai.getObjectType()).append("#|#");
 
-					// Only alarms from this probe fill the sample_id column. Others get a single
-					// space, and a null probe name throws and discards the batch.
-					if(ai.getProbeName().equals("TALVELIA Probe")){
+					// Only alarms from this probe fill the sample_id column. Others, and an alarm
+					// with no probe name, get a single space.
+					if("TALVELIA Probe".equals(ai.getProbeName())){
 						sb.append(ai.getAppendix()).append("#|#");
 					}else{
 						sb.append(" #|#");
@@ -271,6 +275,13 @@ public class AlarmLoader implements Runnable{
 				sb.append(ste[i].toString()+"\n");
 			}
 			logger.error("ALARMINTERFACE: error stacktrace: " + sb.toString());
+
+			if(bw != null){
+				try{
+					bw.close();
+				}catch(Exception e1){
+				}
+			}
 
 			// On failure the batch is logged and dropped, not retried.
 			synchronized(directLoadVector){

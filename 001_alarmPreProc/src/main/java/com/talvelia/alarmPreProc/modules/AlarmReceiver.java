@@ -90,13 +90,15 @@ public class AlarmReceiver implements Runnable, MessageListener,
 			logger.error("ALARMINTERFACE: error stacktrace: " + sb.toString());
 			logger.error("ALARMINTERFACE: -------- alarm msg receive error log end --------");
 		} finally {
-			// Closes in reverse order of creation. Any exception here is swallowed, including one
-			// from a field still null after an early setup failure. The thread then ends and
-			// Daemon replaces it on its next check.
+			// Closes in reverse order of creation what the setup got to create. Any exception
+			// here is swallowed. The thread then ends and Daemon replaces it on its next check.
 			try {
-				consumer.close();
-				session.close();
-				connection.close();
+				if (consumer != null)
+					consumer.close();
+				if (session != null)
+					session.close();
+				if (connection != null)
+					connection.close();
 			} catch (Exception e) {
 			}
 		}

@@ -432,7 +432,11 @@ public class FilterRuleMatch implements Runnable {
                 logger.error("ALARMINTERFACE: getMessage is null, error toString: "+ e.toString());
             }
             StackTraceElement[] ste = e.getStackTrace();
-            logger.error("ALARMINTERFACE: error stacktrace: "+ ste.toString());
+            StringBuffer sb = new StringBuffer();
+            for(int i=0;i<ste.length;i++){
+                sb.append(ste[i].toString()+"\n");
+            }
+            logger.error("ALARMINTERFACE: error stacktrace: "+ sb.toString());
             logger.error("ALARMINTERFACE: -------- filter rule match error log end --------");
             return false;
         }
@@ -468,7 +472,12 @@ public class FilterRuleMatch implements Runnable {
             if(e.getMessage()==null){
                 logger.error("ALARMINTERFACE: getMessage is null, error toString: "+ e.toString());
             }
-            logger.error("ALARMINTERFACE: error stacktrace: "+ e.getStackTrace().toString());
+            StackTraceElement[] ste = e.getStackTrace();
+            StringBuffer sb = new StringBuffer();
+            for(int i=0;i<ste.length;i++){
+                sb.append(ste[i].toString()+"\n");
+            }
+            logger.error("ALARMINTERFACE: error stacktrace: "+ sb.toString());
             logger.error("ALARMINTERFACE: -------- filter rule match error log end --------");
             return false;
         }

@@ -15,7 +15,12 @@ import javax.jms.Message;
 import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerFilter;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.ConnectionContext;
+import org.apache.activemq.broker.TransportConnector;
+import org.apache.activemq.broker.region.Subscription;
+import org.apache.activemq.command.ConsumerInfo;
 import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +83,23 @@ public class AlarmReceiverTest {
 		broker.stop();
 		receiver.join(15000);
 		assertFalse(receiver.isAlive());
+	}
+
+	@Test
+	public void aRefusedReceiverClosesItsConnection() throws Exception {
+		BrokerService refusing = TestSupport.startBroker(next -> new BrokerFilter(next) {
+			@Override
+			public Subscription addConsumer(ConnectionContext context, ConsumerInfo info) throws Exception {
+				throw new SecurityException("not authorized to read from " + info.getDestination());
+			}
+		});
+		TransportConnector connector = refusing.getTransportConnectors().get(0);
+		Thread refused = TestSupport.start(new AlarmReceiver("user", "pwd", connector.getPublishableConnectString(),
+				"ALARM", Logger.getLogger("AlarmReceiverTest"), alarmVector), "AlarmReceiver");
+		refused.join(10000);
+		assertFalse(refused.isAlive());
+		assertTrue(await(10, () -> connector.getConnections().isEmpty()));
+		refusing.stop();
 	}
 
 	private void send(Message message) throws Exception {

@@ -107,6 +107,11 @@ public class DatabaseJobsTest {
 		directLoadVector.add(alarm("Other", "test-bl-1", "dev-a", "10.9.0.1", "port", "端口中断 link down", "app-1"));
 		directLoadVector.add(alarm("TALVELIA Probe", "test-bl-2", "deviceID:9012", "", "port", "by id", "app-2"));
 		directLoadVector.add(alarm("Other", "test-bl-3", "dev-x", "10.9.9.9", "port", "unknown device", "app-3"));
+		// neither a device id that is no number nor an alarm without probe name costs the batch
+		directLoadVector.add(alarm("Other", "test-bl-4", "deviceID:x", "", "port", "bad device id", "app-4"));
+		AlarmInfo noProbe = alarm("", "test-bl-5", "dev-a", "10.9.0.1", "port", "no probe", "app-5");
+		noProbe.setProbeName(null);
+		directLoadVector.add(noProbe);
 		TestSupport.start(new AlarmLoader(directLoadVector, deviceMap, deviceIdMap, db, logger), "AlarmLoader");
 
 		assertTrue(await(30, () -> value("identifier", "test-bl-2") != null));
@@ -121,6 +126,8 @@ public class DatabaseJobsTest {
 		assertEquals("9012", value("device_id", "test-bl-2"));
 		assertEquals("app-2", value("sample_id", "test-bl-2"));
 		assertNull(value("identifier", "test-bl-3"));
+		assertNull(value("identifier", "test-bl-4"));
+		assertEquals(" ", value("sample_id", "test-bl-5"));
 	}
 
 	@Test
@@ -128,9 +135,12 @@ public class DatabaseJobsTest {
 		Vector<AlarmInfo> filteredAlarmVector = new Vector<AlarmInfo>();
 		filteredAlarmVector.add(alarm("TALVELIA Probe", "test-ph-1", "dev-a", "10.9.0.1", "port", "kw-rule", "smp-1"));
 		filteredAlarmVector.add(alarm("Other", "test-ph-2", "deviceID:9012", "", "port", "kw-rule", "smp-2"));
+		AlarmInfo noProbe = alarm("", "test-ph-3", "dev-a", "10.9.0.1", "port", "kw-rule", "smp-3");
+		noProbe.setProbeName(null);
+		filteredAlarmVector.add(noProbe);
 		TestSupport.start(new AlarmPostHandler(filteredAlarmVector, deviceMap, deviceIdMap, db, logger), "AlarmPostHandler");
 
-		assertTrue(await(10, () -> value("identifier", "test-ph-2") != null));
+		assertTrue(await(10, () -> value("identifier", "test-ph-3") != null));
 		assertEquals("smp-1", value("sample_id", "test-ph-1"));
 		assertEquals("9002", value("platform_id", "test-ph-1"));
 		assertEquals("9001", value("room_id", "test-ph-1"));
