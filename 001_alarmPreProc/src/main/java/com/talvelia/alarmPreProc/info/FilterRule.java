@@ -19,10 +19,7 @@ public class FilterRule {
 	
 	private String objectType;
 	
-	/**
-	 * This field is reached only through setKeywords and getKeywords.
-	 */
-	private String kewwords;
+	private String keywords;
 
 	public void setRoomId(int roomId) {
 		this.roomId = roomId;
@@ -65,10 +62,10 @@ public class FilterRule {
 	}
 	
 	public void setKeywords(String keywords) {
-		this.kewwords = keywords;
+		this.keywords = keywords;
 	}
 
 	public String getKeywords() {
-		return this.kewwords;
+		return this.keywords;
 	}
 }
