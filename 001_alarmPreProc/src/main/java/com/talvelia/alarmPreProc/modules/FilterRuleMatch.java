@@ -52,11 +52,11 @@ public class FilterRuleMatch implements Runnable {
             // the vector itself, so producers calling alarmVector.add wait until this pass has
             // routed and cleared every alarm.
             synchronized (alarmVector) {
-                for(Iterator itor1=alarmVector.iterator();itor1.hasNext();) {
-                    ai = (AlarmInfo)itor1.next();
+                for(Iterator<AlarmInfo> alarmItor=alarmVector.iterator();alarmItor.hasNext();) {
+                    ai = alarmItor.next();
                     synchronized (filterRuleVector) {
-                        for(Iterator itor2=filterRuleVector.iterator();itor2.hasNext();) {
-                            fr = (FilterRule)itor2.next();
+                        for(Iterator<FilterRule> ruleItor=filterRuleVector.iterator();ruleItor.hasNext();) {
+                            fr = ruleItor.next();
                             // A rule matches only if all six checks pass. && stops at the first
                             // failing check, and the first matching rule ends the search. Every
                             // check returns false on any exception, so a bad alarm or rule counts
