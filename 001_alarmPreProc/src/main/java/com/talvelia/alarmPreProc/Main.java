@@ -34,7 +34,7 @@ public class Main {
 	private static DBServ db;
 
 	// ms cycles for DataSync reloading data
-	private static final int UPDATE_PERIOD = 60000;
+	public static final int UPDATE_PERIOD = 60000;
 
 	public static void main(String[] args){
 

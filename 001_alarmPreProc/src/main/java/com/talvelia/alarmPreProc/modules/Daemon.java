@@ -1,6 +1,7 @@
 package com.talvelia.alarmPreProc.modules;
 
 import com.talvelia.alarmPreProc.Exception.ErrorHandler;
+import com.talvelia.alarmPreProc.Main;
 import com.talvelia.alarmPreProc.db.DBServ;
 import com.talvelia.alarmPreProc.info.AlarmInfo;
 import com.talvelia.alarmPreProc.info.DeviceInfo;
@@ -109,7 +110,7 @@ public class Daemon implements Runnable {
 					Timer timer = new Timer("DataSync-Timer");
 					timer.schedule(
 							new DataSync(logger, db, filterRuleVector,
-									deviceMap, deviceIdMap), 0, 60000);
+									deviceMap, deviceIdMap), 0, Main.UPDATE_PERIOD);
 					logger.error("ALARMINTERFACE: DataSync-Timer thread start successfully.");
 					logger.error("ALARMINTERFACE: -------- daemon thread error log end --------");
 				}
