@@ -39,7 +39,7 @@ public class Main {
 	public static void main(String[] args){
 
 		// Main function
-		logger = org.apache.log4j.Logger.getLogger("Alarm Preprocess Log");
+		logger = Logger.getLogger("Alarm Preprocess Log");
 		PropertyConfigurator.configure("log4j.properties");
 
 		try{
